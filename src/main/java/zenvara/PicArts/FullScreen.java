@@ -1372,6 +1372,8 @@ public class FullScreen extends Activity{
 		CURRENT_STATE = MAIN_STATE;
 		ChangeLayout();
 		String picturePath = intent.getStringExtra("intent_data");
+		if (picturePath == null && intent.getBooleanExtra("isLocal", false))
+			picturePath = WelcomeActivity.filepath;
 		
 		if (picturePath != null)
 		{

@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -77,7 +77,7 @@ public class selfPhotoAdapter extends BaseAdapter implements View.OnClickListene
 		image_size = screen_width/4;
 		this.context = context;
 
-		LinearLayout footer = (LinearLayout) LayoutInflater.from(this.context).inflate(R.layout.list_foot, null);
+		RelativeLayout footer = (RelativeLayout) LayoutInflater.from(this.context).inflate(R.layout.list_foot, null);
 		// The footer is added here, before the list gets this adapter; on older Android,
 		// addFooterView after setAdapter is not allowed.
 		list.addFooterView(footer);

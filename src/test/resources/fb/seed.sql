@@ -1,0 +1,12 @@
+INSERT INTO user (uid, name, pic_small) VALUES (1, 'Me Myself', 'http://127.0.0.1:18765/u1.jpg');
+INSERT INTO user (uid, name, pic_small) VALUES (2, 'Bob Friend', 'http://127.0.0.1:18765/u2.jpg');
+INSERT INTO user (uid, name, pic_small) VALUES (3, 'Alice Friend', 'http://127.0.0.1:18765/u3.jpg');
+INSERT INTO user (uid, name, pic_small) VALUES (4, 'Not A Friend', 'http://127.0.0.1:18765/u4.jpg');
+INSERT INTO friend (uid1, uid2) VALUES (1, 2);
+INSERT INTO friend (uid1, uid2) VALUES (1, 3);
+INSERT INTO friend (uid1, uid2) VALUES (2, 4);
+INSERT INTO album (aid, owner, name, cover_pid, size) VALUES ('1_1', 1, 'Holidays', 'p2', 2);
+INSERT INTO album (aid, owner, name, cover_pid, size) VALUES ('2_1', 2, 'Bob''s album', 'p3', 1);
+INSERT INTO photo (pid, aid, owner, src, src_big) VALUES ('p1', '1_1', 1, 'http://127.0.0.1:18765/p1.jpg', 'http://127.0.0.1:18765/p1.jpg');
+INSERT INTO photo (pid, aid, owner, src, src_big) VALUES ('p2', '1_1', 1, 'http://127.0.0.1:18765/p2.jpg', 'http://127.0.0.1:18765/p2.jpg');
+INSERT INTO photo (pid, aid, owner, src, src_big) VALUES ('p3', '2_1', 2, 'http://127.0.0.1:18765/p3.jpg', 'http://127.0.0.1:18765/p3.jpg');
