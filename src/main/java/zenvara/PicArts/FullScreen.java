@@ -663,12 +663,12 @@ public class FullScreen extends Activity{
 						break;
 					case BC_STATE:
 						if (ColorMode == 1){
-							ChannelButton.setText(getString(R.string._brightness));
+							ChannelButton.setText(getString(R.string._contrast));
 							ColorMode = 2;
 							ChannelValue.setText(Integer.toString(Value2) + "%");
 						}	
 						else if (ColorMode == 2){
-							ChannelButton.setText(getString(R.string._contrast));
+							ChannelButton.setText(getString(R.string._brightness));
 							ColorMode = 1;
 							ChannelValue.setText(Integer.toString(Value1) + "%");
 						}

@@ -194,13 +194,14 @@ return convertView;
 
 	private void displayBig(int ID){
 
-		// FullScreen reads the photo lists from PhotoDisplayTest's static fields, so they are
-		// handed over before the activity starts.
+		// The photo lists are handed over to PhotoDisplayTest's static fields; FullScreen gets the
+		// big photo's URL as "fb_data", as from the other photo displays.
 		PhotoDisplayTest.big = big;
 		PhotoDisplayTest.src = src;
 		
 		if(ID<big.size()){
 			Intent i = new Intent(context, FullScreen.class);
+			i.putExtra("fb_data", big.get(posi[ID]));
 			this.context.startActivity(i);
 		}
 	}

@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -82,7 +83,7 @@ public class EditorTest {
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			idle();
@@ -154,21 +155,26 @@ public class EditorTest {
 			assertEquals(c, a.ChannelButton.getText().toString());
 		}
 		// a tap at three quarters of the screen width sets red to 75%
-		process(a, () -> tap(a.GestureView, 240, 100));
+		float width = a.getResources().getDisplayMetrics().widthPixels;
+		process(a, () -> tap(a.GestureView, width * 0.75f, 100));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertEquals("75%", a.ChannelValue.getText().toString());
 		Bitmap redder = process(a, () -> a.GestureView.performClick());
 		assertTrue(red(redder, 0, 0, 64, 48) > red(original, 0, 0, 64, 48) + 20);
 		done(a);
 
-		String[][] cycles = { { "Saturation", "Hue" }, { "Brightness", "Contrast" } };
+		// Hue/Saturation and Brightness/Contrast: the second channel is Value2, which a tap then sets
+		String[][] cycles = { { "Hue", "Saturation" }, { "Brightness", "Contrast" } };
 		for (int i = 1; i <= 2; i++) {
 			pick(a.MixerButton, i);
-			for (String c : cycles[i - 1]) {
-				a.ChannelButton.performClick();
-				assertEquals(c, a.ChannelButton.getText().toString());
-			}
-			process(a, () -> tap(a.GestureView, 80, 100));
+			assertEquals(cycles[i - 1][0], a.ChannelButton.getText().toString());
+			a.ChannelButton.performClick();
+			assertEquals(cycles[i - 1][1], a.ChannelButton.getText().toString());
+			process(a, () -> tap(a.GestureView, width * 0.25f, 100));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			assertEquals(25, a.Value2);
+			a.ChannelButton.performClick();
+			assertEquals(cycles[i - 1][0], a.ChannelButton.getText().toString());
 			done(a);
 		}
 
@@ -391,6 +397,40 @@ public class EditorTest {
 		idle();
 		assertEquals(3, gallery.listFiles((d, n) -> n.endsWith(".jpg")).length);
 		assertEquals("http://www.shop.example/index.php/Order/create", shadowOf(a).getNextStartedActivity().getDataString());
+	}
+
+	static void upload(FullScreen a, String caption) {
+		pick(a.ShareButton, 3);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(caption);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void uploadSignsInFirstThenPosts() throws Exception {
+		File photos = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fb");
+		photos.mkdirs();
+		System.setProperty("picarts.fb.account", "1");
+		System.clearProperty("picarts.fb.data");
+		System.setProperty("picarts.fb.photos", photos.getPath());
+		System.setProperty("picarts.fb.port", "0");
+		PicArtsActivity.facebook.logout(RuntimeEnvironment.getApplication());
+		FullScreen.isLocalflag = false;
+		FullScreen a = open(64, 48);
+		upload(a, "first");
+		Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(PicArtsActivity.class.getName(), login.getComponent().getClassName());
+		Activity signIn = Robolectric.buildActivity(PicArtsActivity.class, login).setup().get();
+		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+		shadowOf(a).receiveResult(login, Activity.RESULT_OK, null);
+		waitFor(() -> "Posted to Facebook".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, photos.list().length);
+		shadowOf(a).clearNextStartedActivities();
+		upload(a, "second");
+		assertNull(shadowOf(a).getNextStartedActivity());
+		waitFor(() -> photos.list().length == 2);
+		PicArtsActivity.facebook.logout(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

@@ -58,6 +58,7 @@ public class TabsTest {
 		PhotoDisplayTest.albft = null;
 		PhotoDisplayNewsFeed.newsp = null;
 		PicArtsActivity.facebook.logout(RuntimeEnvironment.getApplication());
+		FullScreen.isLocalflag = false;
 		if (dir == null)
 			seed();
 		System.setProperty("picarts.fb.account", "1");
@@ -70,10 +71,10 @@ public class TabsTest {
 		dir = Files.createTempDirectory("tabs").toFile();
 		dir.deleteOnExit();
 		// Me (1) and three friends; Anna has an album, Dan has none.
-		row("user", "1, 'Carl Me', '" + url("u1") + "'", "2, 'Anna Bell', '" + url("u2") + "'",
+		row("user (uid, name, pic_small)", "1, 'Carl Me', '" + url("u1") + "'", "2, 'Anna Bell', '" + url("u2") + "'",
 				"3, 'Dan Brown', '" + url("u3") + "'", "4, 'Alan Ray', '" + url("u4") + "'");
-		row("friend", "1, 2", "1, 3", "1, 4");
-		row("album", "'a1', 1, 'Trip', 'p1', 2", "'a2', 2, 'Beach', 'p3', 1", "'a9', 1, 'PicArts - Sketch Studio Photos', 'up0', 5");
+		row("friend (uid1, uid2)", "1, 2", "1, 3", "1, 4");
+		row("album (aid, owner, name, cover_pid, size)", "'a1', 1, 'Trip', 'p1', 2", "'a2', 2, 'Beach', 'p3', 1", "'a9', 1, 'PicArts - Sketch Studio Photos', 'up0', 5");
 		photo("p1", "a1");
 		photo("p2", "a1");
 		photo("p3", "a2");
@@ -81,10 +82,10 @@ public class TabsTest {
 			photo("up" + i, "a9");
 		for (int i = 0; i < 48; i++) {
 			photo("t" + i, "a0");
-			row("photo_tag", "'t" + i + "', 1");
+			row("photo_tag (pid, subject)", "'t" + i + "', 1");
 		}
-		row("stream_filter", "1, 'nf', 'newsfeed'");
-		row("stream", feed("s1", 0, "[{\"src\":\"" + url("n1") + "\"},{\"src\":\"" + url("n1_b") + "\"}]"),
+		row("stream_filter (uid, filter_key, type)", "1, 'nf', 'newsfeed'");
+		row("stream (post_id, filter_key, is_hidden, attachment)", feed("s1", 0, "[{\"src\":\"" + url("n1") + "\"},{\"src\":\"" + url("n1_b") + "\"}]"),
 				feed("s2", 1, "[{\"src\":\"" + url("n2") + "\"}]"), "'s3', 'nf', 0, '{\"media\":[{\"type\":\"link\"}]}'",
 				feed("s4", 0, "[{\"src\":\"" + url("n4") + "\"}]"));
 		for (String n : new String[] {"u1", "u2", "u3", "u4", "n1", "n1_b", "n2", "n4"})
@@ -108,7 +109,7 @@ public class TabsTest {
 	}
 
 	static void photo(String pid, String aid) throws Exception {
-		row("photo", "'" + pid + "', '" + aid + "', 1, '" + url(pid) + "', '" + url(pid + "_b") + "'");
+		row("photo (pid, aid, owner, src, src_big)", "'" + pid + "', '" + aid + "', 1, '" + url(pid) + "', '" + url(pid + "_b") + "'");
 		png(pid, 8);
 		png(pid + "_b", 16);
 	}
@@ -119,6 +120,7 @@ public class TabsTest {
 
 	static void png(String name, int width) throws Exception {
 		Bitmap b = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff3b9859);
 		FileOutputStream out = new FileOutputStream(file(name + ".png"));
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
@@ -131,6 +133,8 @@ public class TabsTest {
 		login.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		login.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		Activity login2 = Robolectric.buildActivity(PicArtsActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		// Fails when another test run holds the stand-in's port.
+		assertTrue(PicArtsActivity.facebook.isSessionValid());
 		tabs = Robolectric.buildActivity(CreateTab.class, shadowOf(login2).getNextStartedActivity()).setup();
 		return tabs.get();
 	}
@@ -303,14 +307,17 @@ public class TabsTest {
 		signIn();
 		ListView list = photos(PhotoDisplayActivity.fdp, 10);
 		final View footer = footer(list);
-		assertEquals(View.GONE, footer.findViewById(R.id.progressBar1).getVisibility());
+		// The first 40 are in when the footer's progress goes.
+		waitFor(() -> footer.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		cell(list, 0, 1).performClick();
 		assertEquals(url("t1_b"), nextStarted());
 		list.setSelection(10);
 		photos(PhotoDisplayActivity.fdp, 12);
 		assertEquals("", text(footer, R.id.textView1));
 		list.setSelection(12);
-		waitFor(() -> "Photo all loaded".equals(text(footer, R.id.textView1)));
+		waitFor(() -> "Photo all loaded".equals(text(footer, R.id.textView1))
+				&& cell(list, 11 - list.getFirstVisiblePosition(), 3).getVisibility() == View.VISIBLE);
+		assertEquals(13, list.getAdapter().getCount());
 	}
 
 	@Test
