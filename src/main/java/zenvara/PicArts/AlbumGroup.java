@@ -1,17 +1,12 @@
 package zenvara.PicArts;
 
 import android.app.ActivityGroup;
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-
-import java.util.ArrayList;
 
 /**
- * The Albums tab. It shows one screen at a time (the album list, then an album's photos) so the
- * screens opened from the list stay inside the tab.
+ * The Albums tab: the album list, then an album's photos, one at a time.
  */
-public class AlbumGroup extends ActivityGroup 
+public class AlbumGroup extends TabGroup 
 {
 	/**
 	 * The running group. Its screens start their activities in its LocalActivityManager and cast
@@ -19,38 +14,11 @@ public class AlbumGroup extends ActivityGroup
 	 */
 	public static ActivityGroup group;
 	
-	/**
-	 * The views shown so far; the last one is on screen.
-	 */
-	private ArrayList<View> history;
-	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		
-		history = new ArrayList<View>();
 		group = this;
-		
-		View view = getLocalActivityManager().startActivity("AlbumDisplay", new Intent(this, AlbumDisplay.class)).getDecorView();
-		replaceView(view);
-	}
-	
-	public void replaceView(View v) 
-	{
-		history.add(v);
-		setContentView(v);
-	}
-	
-	/**
-	 * Goes back to the view before the current one; the album list, the first view, stays.
-	 */
-	public void back() 
-	{
-		if(history.size() > 1)
-		{
-			history.remove(history.size() - 1);
-			setContentView(history.get(history.size() - 1));
-		}
+		showFirst("AlbumDisplay", AlbumDisplay.class);
 	}
 }
