@@ -198,6 +198,15 @@ public class TabsTest {
 		return list;
 	}
 
+	/** Opens the Friends tab and waits for its list of all four people. */
+	Activity friendsTab() throws Exception {
+		tab(1);
+		Activity friends = child(FriendGroup.group, "FacebookFriendActivity");
+		waitFor(() -> friends.findViewById(R.id.historylist) != null);
+		rows(friends, R.id.historylist, 4);
+		return friends;
+	}
+
 	@Test
 	public void albumsOpenPhotosEditorAndEnlargedDialogF1() throws Exception {
 		signIn();
@@ -229,10 +238,7 @@ public class TabsTest {
 	@Test
 	public void friendsWithHeadersOpenAlbumsPhotosAndEditorF2() throws Exception {
 		signIn();
-		tab(1);
-		Activity friends = child(FriendGroup.group, "FacebookFriendActivity");
-		waitFor(() -> friends.findViewById(R.id.historylist) != null);
-		ListView list = rows(friends, R.id.historylist, 4);
+		ListView list = rows(friendsTab(), R.id.historylist, 4);
 		assertEquals("Alan Ray", text(list.getChildAt(0), R.id.historytext));
 		assertEquals("A", ((TextView) ((ViewGroup) list.getChildAt(0).findViewById(R.id.section)).getChildAt(0)).getText());
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.section).getVisibility());
@@ -250,10 +256,7 @@ public class TabsTest {
 	@Test
 	public void friendFilterIsCaseInsensitiveAndEmptyKeepsAll() throws Exception {
 		signIn();
-		tab(1);
-		Activity friends = child(FriendGroup.group, "FacebookFriendActivity");
-		waitFor(() -> friends.findViewById(R.id.historylist) != null);
-		rows(friends, R.id.historylist, 4);
+		Activity friends = friendsTab();
 		EditText filter = (EditText) friends.findViewById(R.id.editText1);
 		filter.setText("bE");
 		ListView list = rows(friends, R.id.historylist, 1);
@@ -268,10 +271,7 @@ public class TabsTest {
 	@Test
 	public void backFromFriendPhotosToAlbumsToFriends() throws Exception {
 		CreateTab t = signIn();
-		tab(1);
-		Activity friends = child(FriendGroup.group, "FacebookFriendActivity");
-		waitFor(() -> friends.findViewById(R.id.historylist) != null);
-		ListView list = rows(friends, R.id.historylist, 4);
+		ListView list = rows(friendsTab(), R.id.historylist, 4);
 		View friendList = shown(FriendGroup.group);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		ListView albums = rows(child(FriendGroup.group, "Photodisplay"), R.id.Albumlist, 1);
@@ -290,10 +290,7 @@ public class TabsTest {
 	@Test
 	public void friendWithoutAlbumsShowsNoAlbum() throws Exception {
 		signIn();
-		tab(1);
-		Activity friends = child(FriendGroup.group, "FacebookFriendActivity");
-		waitFor(() -> friends.findViewById(R.id.historylist) != null);
-		ListView list = rows(friends, R.id.historylist, 4);
+		ListView list = rows(friendsTab(), R.id.historylist, 4);
 		assertEquals("Dan Brown", text(list.getChildAt(3), R.id.historytext));
 		list.performItemClick(list.getChildAt(3), 3, 3);
 		final Activity albums = child(FriendGroup.group, "Photodisplay");
