@@ -158,9 +158,11 @@ public class AlbumDisplay extends ActivityGroup {
 					}
 					String src = null;
 					try {
-						// The cover is paired with its album by position i in query2's result, not
-						// by matching cover_pid.
-						src = data.getJSONObject(1).getJSONArray("fql_result_set").getJSONObject(i).getString("src");
+						// The cover is the row of query2's result whose pid is the album's cover_pid.
+						JSONArray covers = data.getJSONObject(1).getJSONArray("fql_result_set");
+						for (int k = 0; k < covers.length(); k++)
+							if (covers.getJSONObject(k).getString("pid").equals(album.getString("cover_pid")))
+								src = covers.getJSONObject(k).getString("src");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

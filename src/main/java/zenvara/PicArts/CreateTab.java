@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -378,6 +379,20 @@ public class CreateTab extends TabActivity
 				 Log.v("Tab", "tab back");
 			 }
 		 }
+	 }
+
+	 /**
+	  * The tabs' window gets every key first. The back key stops here, wherever the focus is in the
+	  * tabs' screens, and runs onBackPressed when it is let go.
+	  */
+	 @Override
+	 public boolean dispatchKeyEvent(KeyEvent event)
+	 {
+		 if(event.getKeyCode() != KeyEvent.KEYCODE_BACK)
+			 return super.dispatchKeyEvent(event);
+		 if(event.getAction() == KeyEvent.ACTION_UP)
+			 onBackPressed();
+		 return true;
 	 }
 
 	 public void logout()

@@ -1194,8 +1194,8 @@ public class FullScreen extends Activity{
 		switch (requestCode){
 			case CROP_INTENT:
 			{
-				// Any other result leaves the image unchanged, although the history slot for this
-				// crop was already taken in doCrop.
+				// Any other result leaves the image unchanged and gives back the history slot that
+				// doCrop took for the crop's output.
 				if (resultCode == RESULT_OK) {
 					try {
 						ResetImage();
@@ -1203,6 +1203,9 @@ public class FullScreen extends Activity{
 						e.printStackTrace();
 					}
 				}
+				else
+					GiveBackCropSlot();
+				CheckButtons();
 				return;
 			}
 			case FACEBOOK_INTENT:
@@ -1222,6 +1225,7 @@ public class FullScreen extends Activity{
 			AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(PicArtsActivity.facebook);
 			mAsyncRunner.request("me/photos", save, "POST", new UploadListener(), null);
 		}else {
+			dialog.dismiss();
 			Toast.makeText(FullScreen.this, getString(R.string._upload_failed), Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1340,15 +1344,12 @@ public class FullScreen extends Activity{
                     }
             	 });
             	
-            	// Cancelling the chooser deletes mImageCaptureUri through the content resolver and
-            	// clears the field.
+            	// Cancelling the chooser gives back the history slot taken above. mImageCaptureUri is
+            	// the current picture, so it stays.
             	builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel( DialogInterface dialog ) {
-                           
-                            if (mImageCaptureUri != null ) {
-                                    getContentResolver().delete(mImageCaptureUri, null, null );
-                                    mImageCaptureUri = null;
-                            }
+                            GiveBackCropSlot();
+                            CheckButtons();
                     }
                 });
             	
@@ -1360,6 +1361,16 @@ public class FullScreen extends Activity{
     	{
     		Toast.makeText(this, "Can not find image crop app", Toast.LENGTH_SHORT).show();
     	}
+	}
+	/**
+	 * A crop that is not done frees the newest history entry, which doCrop took for the crop's
+	 * output, so the picture before the crop is the current entry again.
+	 */
+	private void GiveBackCropSlot()
+	{
+		filepaths[currentpath] = null;
+		currentpath--;
+		filepathSize--;
 	}
 	/**
 	 * There are three entry paths: "intent_data" is a file path that gets EXIF rotation and
@@ -1786,7 +1797,7 @@ public class FullScreen extends Activity{
 
 	/**
 	 * Only scroll and single tap are handled. Both set the slider value for the active tool from
-	 * the touch position.
+	 * the touch position; a tap sets it as the finger lifts, before the click that previews it.
 	 */
 	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener{
 		@Override
@@ -1828,7 +1839,7 @@ public class FullScreen extends Activity{
 			return true;
 		}
 		@Override
-		public boolean onSingleTapConfirmed(MotionEvent e) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int display_width = metrics.widthPixels;
@@ -2091,6 +2102,7 @@ public class FullScreen extends Activity{
 			progressBarDownload.setVisibility(View.INVISIBLE);
 			ImageViewFull.setImageBitmapReset(editBitmap, true);
 			ChangeLayout();
+			CheckButtons();
 		}
 		@Override
 		protected void onPreExecute(){

@@ -157,9 +157,12 @@ public class fdAlbumDisplay extends ActivityGroup {
 					}
 					String src = null;
 					try {
-						// Covers are paired with albums by position i, not by cover_pid. A missing
+						// The cover is the query2 row whose pid is the album's cover_pid. No such
 						// row leaves src null, which downloadBitmap skips.
-						src =ja.getJSONObject(1).getJSONArray("fql_result_set").getJSONObject(i).getString("src");
+						JSONArray covers = ja.getJSONObject(1).getJSONArray("fql_result_set");
+						for(int k=0;k<covers.length();k++)
+							if(covers.getJSONObject(k).getString("pid").equals(item.getString("cover_pid")))
+								src = covers.getJSONObject(k).getString("src");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The editor (E1-E10) and the print-order page (P1). */
@@ -91,7 +94,9 @@ public class EditorTest {
 		}
 	}
 
+	/** A tap well after the one before, so that the two are not a double tap. */
 	static void tap(View v, float x, float y) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -154,12 +159,10 @@ public class EditorTest {
 			a.ChannelButton.performClick();
 			assertEquals(c, a.ChannelButton.getText().toString());
 		}
-		// a tap at three quarters of the screen width sets red to 75%
+		// a tap at three quarters of the screen width sets red to 75% before its preview runs
 		float width = a.getResources().getDisplayMetrics().widthPixels;
-		process(a, () -> tap(a.GestureView, width * 0.75f, 100));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Bitmap redder = process(a, () -> tap(a.GestureView, width * 0.75f, 100));
 		assertEquals("75%", a.ChannelValue.getText().toString());
-		Bitmap redder = process(a, () -> a.GestureView.performClick());
 		assertTrue(red(redder, 0, 0, 64, 48) > red(original, 0, 0, 64, 48) + 20);
 		done(a);
 
@@ -171,7 +174,6 @@ public class EditorTest {
 			a.ChannelButton.performClick();
 			assertEquals(cycles[i - 1][1], a.ChannelButton.getText().toString());
 			process(a, () -> tap(a.GestureView, width * 0.25f, 100));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 			assertEquals(25, a.Value2);
 			a.ChannelButton.performClick();
 			assertEquals(cycles[i - 1][0], a.ChannelButton.getText().toString());
@@ -180,7 +182,7 @@ public class EditorTest {
 
 		pick(a.MixerButton, 3);
 		assertEquals(View.VISIBLE, a.SingleSlide_BottomBar.getVisibility());
-		Bitmap bw = process(a, () -> tap(a.ParameterSeekBar, 100, 5));
+		Bitmap bw = process(a, () -> tap(a.ParameterSeekBar, 170, 5));
 		assertEquals(a.ParameterSeekBar.getProgress() + "%", a.ParameterValue.getText().toString());
 		assertNotEquals(50, a.ParameterSeekBar.getProgress());
 		HashSet<Integer> colours = new HashSet<Integer>();
@@ -304,9 +306,22 @@ public class EditorTest {
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		assertEquals(32, shown(a).getWidth());
 		assertEquals(1, FullScreen.currentpath);
+		assertEquals(255, a.UndoButton.getImageAlpha());
 
+		// A crop that is not done, backed out of or with its chooser cancelled, gives its slot back.
+		pick(a.CropButton, 0);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(1, FullScreen.currentpath);
+		assertEquals(2, a.filepathSize);
 		shadowOf(a.getPackageManager()).addActivityIfNotPresent(two);
 		shadowOf(a.getPackageManager()).addIntentFilterForActivity(two, filter);
+		pick(a.CropButton, 0);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertEquals(1, FullScreen.currentpath);
+		assertEquals(2, a.filepathSize);
+		pick(a.ShareButton, 0);
+		assertEquals("Image saved to gallery", ShadowToast.getTextOfLatestToast());
 		pick(a.CropButton, 0);
 		ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		ListAdapter apps = (ListAdapter) chooser.getAdapter();
@@ -418,8 +433,18 @@ public class EditorTest {
 		PicArtsActivity.facebook.logout(RuntimeEnvironment.getApplication());
 		FullScreen.isLocalflag = false;
 		FullScreen a = open(64, 48);
+		// With no account the sign-in fails, and so does the upload.
+		System.clearProperty("picarts.fb.account");
 		upload(a, "first");
+		Dialog uploading = ShadowDialog.getLatestDialog();
 		Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertTrue(Robolectric.buildActivity(PicArtsActivity.class, login).setup().get().isFinishing());
+		shadowOf(a).receiveResult(login, Activity.RESULT_CANCELED, null);
+		assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(uploading.isShowing());
+		System.setProperty("picarts.fb.account", "1");
+		upload(a, "first");
+		login = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(PicArtsActivity.class.getName(), login.getComponent().getClassName());
 		Activity signIn = Robolectric.buildActivity(PicArtsActivity.class, login).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
@@ -446,6 +471,8 @@ public class EditorTest {
 			ex.close();
 		});
 		server.start();
+		// The photo edited before leaves a history that the downloaded one replaces.
+		rotateDone(open(64, 48));
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/p.jpg";
 			FullScreen a = Robolectric.buildActivity(FullScreen.class, new Intent().putExtra("fb_data", url)).setup().get();
@@ -454,6 +481,7 @@ public class EditorTest {
 			waitFor(() -> a.progressBarDownload.getVisibility() == View.INVISIBLE);
 			assertEquals(40, shown(a).getWidth());
 			assertEquals(30, BitmapFactory.decodeFile(FullScreen.filepaths[0]).getHeight());
+			assertFalse(a.UndoButton.isClickable());
 		} finally {
 			server.stop(0);
 		}

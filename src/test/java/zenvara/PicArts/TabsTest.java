@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,16 +71,18 @@ public class TabsTest {
 	static void seed() throws Exception {
 		dir = Files.createTempDirectory("tabs").toFile();
 		dir.deleteOnExit();
-		// Me (1) and three friends; Anna has an album, Dan has none.
+		// Me (1) and three friends; Anna has an empty album and one with a cover, Dan has none.
 		row("user (uid, name, pic_small)", "1, 'Carl Me', '" + url("u1") + "'", "2, 'Anna Bell', '" + url("u2") + "'",
 				"3, 'Dan Brown', '" + url("u3") + "'", "4, 'Alan Ray', '" + url("u4") + "'");
 		row("friend (uid1, uid2)", "1, 2", "1, 3", "1, 4");
-		row("album (aid, owner, name, cover_pid, size)", "'a1', 1, 'Trip', 'p1', 2", "'a2', 2, 'Beach', 'p3', 1", "'a9', 1, 'PicArts - Sketch Studio Photos', 'up0', 5");
+		row("album (aid, owner, name, cover_pid, size)", "'a1', 1, 'Trip', 'p2', 2", "'a3', 1, 'Empty', 0, 0",
+				"'a4', 2, 'Drafts', 0, 0", "'a2', 2, 'Beach', 'p3', 1", "'a9', 1, 'PicArts - Sketch Studio Photos', 'up0', 5");
 		photo("p1", "a1");
 		photo("p2", "a1");
 		photo("p3", "a2");
 		for (int i = 0; i < 5; i++)
 			photo("up" + i, "a9");
+		png("up0", 12);
 		for (int i = 0; i < 48; i++) {
 			photo("t" + i, "a0");
 			row("photo_tag (pid, subject)", "'t" + i + "', 1");
@@ -162,6 +165,20 @@ public class TabsTest {
 		return ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** The width of an album row's cover, 0 while it shows none. */
+	static int cover(View row) {
+		ImageView i = (ImageView) row.findViewById(R.id.imageViewPreview);
+		return i.getDrawable() == null ? 0 : ((BitmapDrawable) i.getDrawable()).getBitmap().getWidth();
+	}
+
+	/** Presses back as the device does: on the tabs' window, with the focus in a tab's screen. */
+	static void back(CreateTab t, View focus) {
+		assertTrue(focus.requestFocus());
+		t.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		t.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
@@ -211,11 +228,14 @@ public class TabsTest {
 	public void albumsOpenPhotosEditorAndEnlargedDialogF1() throws Exception {
 		signIn();
 		tab(0);
-		ListView albums = rows(child(AlbumGroup.group, "AlbumDisplay"), R.id.Albumlist, 2);
+		ListView albums = rows(child(AlbumGroup.group, "AlbumDisplay"), R.id.Albumlist, 3);
 		final View trip = albums.getChildAt(0);
 		assertEquals("Trip", text(trip, R.id.textViewName));
 		assertEquals("(2)", text(trip, R.id.textViewPNum));
-		waitFor(() -> ((ImageView) trip.findViewById(R.id.imageViewPreview)).getDrawable() != null);
+		// Each album shows the photo its cover_pid names; the empty one shows none.
+		waitFor(() -> cover(albums.getChildAt(2)) == 12);
+		assertEquals(8, cover(trip));
+		assertEquals(0, cover(albums.getChildAt(1)));
 		albums.performItemClick(trip, 0, 0);
 		ListView list = photos(PhotoDisplayTest.albft, 1);
 		assertSame(PhotoDisplayTest.albft.getWindow().getDecorView(), shown(AlbumGroup.group));
@@ -244,9 +264,11 @@ public class TabsTest {
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.section).getVisibility());
 		assertEquals("Anna Bell", text(list.getChildAt(1), R.id.historytext));
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		ListView albums = rows(child(FriendGroup.group, "Photodisplay"), R.id.Albumlist, 1);
-		assertEquals("Beach", text(albums.getChildAt(0), R.id.textViewName));
-		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		ListView albums = rows(child(FriendGroup.group, "Photodisplay"), R.id.Albumlist, 2);
+		assertEquals("Beach", text(albums.getChildAt(1), R.id.textViewName));
+		waitFor(() -> cover(albums.getChildAt(1)) == 8);
+		assertEquals(0, cover(albums.getChildAt(0)));
+		albums.performItemClick(albums.getChildAt(1), 1, 1);
 		ListView photos = photos(PhotoDisplayTest.albft, 1);
 		assertSame(PhotoDisplayTest.albft.getWindow().getDecorView(), shown(FriendGroup.group));
 		cell(photos, 0, 0).performClick();
@@ -271,19 +293,20 @@ public class TabsTest {
 	@Test
 	public void backFromFriendPhotosToAlbumsToFriends() throws Exception {
 		CreateTab t = signIn();
-		ListView list = rows(friendsTab(), R.id.historylist, 4);
+		tab(3);
+		Activity friends = friendsTab();
+		ListView list = rows(friends, R.id.historylist, 4);
 		View friendList = shown(FriendGroup.group);
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		ListView albums = rows(child(FriendGroup.group, "Photodisplay"), R.id.Albumlist, 1);
+		ListView albums = rows(child(FriendGroup.group, "Photodisplay"), R.id.Albumlist, 2);
 		View albumView = shown(FriendGroup.group);
-		albums.performItemClick(albums.getChildAt(0), 0, 0);
-		photos(PhotoDisplayTest.albft, 1);
-		t.onBackPressed();
+		albums.performItemClick(albums.getChildAt(1), 1, 1);
+		back(t, photos(PhotoDisplayTest.albft, 1));
 		assertSame(albumView, shown(FriendGroup.group));
-		t.onBackPressed();
+		back(t, albums);
 		assertSame(friendList, shown(FriendGroup.group));
 		assertFalse(t.isFinishing());
-		t.onBackPressed();
+		back(t, friends.findViewById(R.id.editText1));
 		assertTrue(t.isFinishing());
 	}
 
@@ -339,17 +362,17 @@ public class TabsTest {
 		tab(0);
 		assertEquals(R.drawable.buttonleftpressed11, shadowOf(albumTab.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.buttonmiddle, shadowOf(photoTab.getBackground()).getCreatedFromResId());
-		ListView albums = rows(child(AlbumGroup.group, "AlbumDisplay"), R.id.Albumlist, 2);
+		ListView albums = rows(child(AlbumGroup.group, "AlbumDisplay"), R.id.Albumlist, 3);
 		View albumList = shown(AlbumGroup.group);
 		albums.performItemClick(albums.getChildAt(0), 0, 0);
-		photos(PhotoDisplayTest.albft, 1);
+		ListView photos = photos(PhotoDisplayTest.albft, 1);
 		assertNotSame(albumList, shown(AlbumGroup.group));
-		t.onBackPressed();
+		back(t, photos);
 		assertSame(albumList, shown(AlbumGroup.group));
 		assertFalse(t.isFinishing());
 		tab(2);
 		assertEquals(R.drawable.buttonleft11, shadowOf(albumTab.getBackground()).getCreatedFromResId());
-		t.onBackPressed();
+		back(t, photos(PhotoDisplayActivity.fdp, 10));
 		assertTrue(t.isFinishing());
 	}
 
