@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,11 +170,10 @@ public class TabsTest {
 		return i.getDrawable() == null ? 0 : ((BitmapDrawable) i.getDrawable()).getBitmap().getWidth();
 	}
 
-	/** Presses back as the device does: on the tabs' window, with the focus in a tab's screen. */
+	/** Presses back as the device does: the tabs get the window's keys; the focus is in a tab's screen. */
 	static void back(CreateTab t, View focus) {
 		assertTrue(focus.requestFocus());
-		t.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		t.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		EditorTest.back(t);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
