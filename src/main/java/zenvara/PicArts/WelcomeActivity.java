@@ -47,6 +47,11 @@ public class WelcomeActivity extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 		System.gc();
+		// A Welcome that handed a shared or viewed photo to the editor closes right away, while
+		// the editor's history still lives in PicArts/temp, so it keeps the folder.
+		String action=getIntent().getAction();
+		if(Intent.ACTION_SEND.equals(action)||Intent.ACTION_VIEW.equals(action))
+			return;
 		File path=new File(Environment.getExternalStorageDirectory()+"/PicArts/temp");
 		DeleteRecursive(path);
 	}

@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Welcome screen: start, gallery, camera, and images handed on by other apps (W1-W4). */
 @RunWith(RobolectricTestRunner.class)
@@ -116,23 +118,29 @@ public class WelcomeTest {
 	@Test
 	public void viewAndSendFromOtherAppsOpenEditor() throws Exception {
 		File pic = EditorTest.photo(new File(ext, "Download/pic.jpg"), 64, 48);
-		Activity w = Robolectric.buildActivity(WelcomeActivity.class, new Intent(Intent.ACTION_VIEW, media(pic))).setup().get();
-		assertTrue(w.isFinishing());
-		Intent it = shadowOf(w).getNextStartedActivity();
+		ActivityController<WelcomeActivity> view = Robolectric.buildActivity(WelcomeActivity.class, new Intent(Intent.ACTION_VIEW, media(pic))).setup();
+		assertTrue(view.get().isFinishing());
+		Intent it = shadowOf(view.get()).getNextStartedActivity();
 		assertEquals(pic.getAbsolutePath(), it.getStringExtra("intent_data"));
 		assertEquals(1024, EditorTest.shown(editor(it)).getWidth());
+		// The finished Welcome is destroyed once the editor is up; the editor's history stays.
+		view.pause().stop().destroy();
+		assertTrue(new File(FullScreen.filepaths[0]).exists());
 
 		WelcomeActivity.filepath = null;
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, media(pic));
-		w = Robolectric.buildActivity(WelcomeActivity.class, send).setup().get();
+		ActivityController<WelcomeActivity> w = Robolectric.buildActivity(WelcomeActivity.class, send).setup();
 		assertEquals(pic.getAbsolutePath(), WelcomeActivity.filepath);
-		it = shadowOf(w).getNextStartedActivity();
+		it = shadowOf(w.get()).getNextStartedActivity();
 		assertTrue(it.getBooleanExtra("isLocal", false));
 		assertNull(it.getStringExtra("intent_data"));
 		FullScreen f = editor(it);
+		w.pause().stop().destroy();
 		assertEquals(1024, EditorTest.shown(f).getWidth());
 		assertEquals(768, EditorTest.shown(f).getHeight());
 		assertEquals(0, FullScreen.currentpath);
 		assertTrue(new File(FullScreen.filepaths[0]).exists());
+		EditorTest.pick(f.ShareButton, 0);
+		assertEquals("Image saved to gallery", ShadowToast.getTextOfLatestToast());
 	}
 }
