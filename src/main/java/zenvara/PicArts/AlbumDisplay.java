@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -117,7 +116,8 @@ public class AlbumDisplay extends ActivityGroup {
 			// Util.parseJson parse it and expose the array under "data".
 			String temp = "{\"data\":" + response + "}";
 			Log.v("TAG", temp);
-			JSONObject json = null;
+			// An unreadable or error reply leaves these empty: no album is listed, the spinner stops.
+			JSONObject json = new JSONObject();
 			try {
 				json = Util.parseJson(temp);
 			} catch (FacebookError e) {
@@ -126,7 +126,7 @@ public class AlbumDisplay extends ActivityGroup {
 				e.printStackTrace();
 			}
 
-			JSONArray data = null;
+			JSONArray data = new JSONArray();
 			try {
 				data = json.getJSONArray("data");
 			} catch (JSONException e) {
@@ -172,6 +172,11 @@ public class AlbumDisplay extends ActivityGroup {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.post(new Runnable() {
+					public void run() {
+						progressBar.setVisibility(View.GONE);
+					}
+				});
 				return;
 			}
 			
@@ -184,11 +189,10 @@ public class AlbumDisplay extends ActivityGroup {
 					albumlist.setOnItemClickListener(new AdapterView.OnItemClickListener () {
 						public void onItemClick(AdapterView<?> arg0,
 								View arg1, int arg2, long arg3) {
-							// The album is found by the name in the row's second child TextView;
-							// with duplicate names indexOf picks the first. This local owner holds
-							// the album id.
-							String owner = albumId.get(namelist.indexOf(((TextView)((LinearLayout) arg1).getChildAt(1)).getText()));
-							Log.d("get", Integer.toString(namelist.indexOf(((TextView)((LinearLayout) arg1).getChildAt(1)).getText())));
+							// The tapped row's position is its album's index, also among albums of
+							// the same name. This local owner holds the album id.
+							String owner = albumId.get(arg2);
+							Log.d("get", Integer.toString(arg2));
 							// PhotoDisplayTest reads this static query, so it has to be set before
 							// the display is started.
 							PhotoDisplayTest.query = "SELECT pid, src, src_big, owner FROM photo WHERE aid='" + owner + "'";

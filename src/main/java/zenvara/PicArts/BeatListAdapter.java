@@ -171,7 +171,7 @@ public class BeatListAdapter extends BaseAdapter implements SectionIndexer{
 				bis = new BufferedInputStream(is);
 				bm = BitmapFactory.decodeStream(bis);
 			} catch (IOException e) {
-				Log.e("BitmapUtil", e.getMessage());
+				Log.e("BitmapUtil", e.toString());
 				e.printStackTrace();
 			} finally {
 				try {

@@ -147,6 +147,9 @@ public class CreateTab extends TabActivity
         tabHost.addTab(tabHost.newTabSpec("newstab").setIndicator(news).setContent(newsphoto));
     
         tabHost.setCurrentTab(2);
+        // The listener is not told of this first selection, so an earlier tab screen's value is
+        // put back to match it here.
+        currentTab = 2;
         
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() 
         {
@@ -260,10 +263,10 @@ public class CreateTab extends TabActivity
     {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (requestCode == PHOTO_REQUEST_TAKEPHOTO) 
+		if (requestCode == PHOTO_REQUEST_TAKEPHOTO && resultCode == RESULT_OK) 
 		{
 			// The camera is expected to have written temp.jpg at the storage root. It is handed on
-			// to the crop screen.
+			// to the crop screen; a cancelled or failed capture opens nothing.
 			File picture = new File(Environment.getExternalStorageDirectory() + "/temp.jpg");
 			
 			startPhotoZoom(Uri.fromFile(picture));
@@ -333,10 +336,12 @@ public class CreateTab extends TabActivity
 	public String getRealPathFromURI(Uri contentUri) {
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    // Only the first row's DATA column is read. managedQuery ties the cursor to this
-	    // activity's lifecycle.
+	    // activity's lifecycle. A URI with no DATA row, such as a file URI or one from a provider
+	    // without that column, gives its own path.
 	    Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
+	    int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    if (column_index < 0 || !cursor.moveToFirst())
+	    	return contentUri.getPath();
 	    return cursor.getString(column_index);
 	}
 	 

@@ -237,7 +237,8 @@ public class FacebookFriendActivity extends ActivityGroup
 		@Override
 		public void onComplete(final String response, final Object state) 
 		{	     
-	        JSONObject jsonData = null;
+	        // An unreadable or error reply leaves these empty, so the list shows no one.
+	        JSONObject jsonData = new JSONObject();
 	        
 	        Log.v("Tag", response);
 	        
@@ -258,7 +259,7 @@ public class FacebookFriendActivity extends ActivityGroup
 	            e.printStackTrace();
 	        }
 	        
-	        JSONArray d = null;
+	        JSONArray d = new JSONArray();
 	        try 
 	        {
 	        	d = jsonData.getJSONArray("data");

@@ -702,13 +702,16 @@ public class FullScreen extends Activity{
 				switch (actionId){
 					case 1:
 						try{
+							// No picture yet, as while a download runs, fails as a missing file does.
+							if (path == null)
+								throw new FileNotFoundException();
 							editBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(path))));
 							SubmissionStorage.saveImageToGallery("PicArts0000", editBitmap);
 							Toast.makeText(FullScreen.this, getString(R.string._image_saved), Toast.LENGTH_SHORT).show();
 							
 							//To show the new added photo right away
-							FullScreen.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-							FullScreen.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/PicArts"))));
+							FullScreen.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+							FullScreen.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/PicArts"))));
 
 						}catch (FileNotFoundException e) {
 							Toast.makeText(FullScreen.this, getString(R.string._fail_to_save), Toast.LENGTH_SHORT).show();
@@ -720,10 +723,10 @@ public class FullScreen extends Activity{
 						sendIntent.setType("image/jpeg");
 						sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string._extra_subject));
 						sendIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string._extra_title));
-						Uri uri = Uri.fromFile(new File(path));
-						sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 						sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string._extra_text));
 						if (path != null) {
+							Uri uri = Uri.fromFile(new File(path));
+							sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
 					    	startActivity(Intent.createChooser(sendIntent, getString(R.string._share_with)));
 						} else {
 					    // nothing to share
@@ -770,14 +773,16 @@ public class FullScreen extends Activity{
 						     public void onClick(DialogInterface dialog, int which) {
 						    	 try
 								{
+									if (filepaths[currentpath] == null)
+										throw new FileNotFoundException();
 									editBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(filepaths[currentpath]))));
 									SubmissionStorage.saveImageToGallery("PicArts0000", editBitmap);
 									Toast.makeText(FullScreen.this, getString(R.string._image_saved), Toast.LENGTH_SHORT).show();
 									
 									
 									//To show the new added photo right away
-									FullScreen.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-									FullScreen.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/PicArts"))));
+									FullScreen.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+									FullScreen.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/PicArts"))));
 								
 								}catch (FileNotFoundException e) {
 									Toast.makeText(FullScreen.this, getString(R.string._fail_to_save), Toast.LENGTH_SHORT).show();
@@ -951,7 +956,7 @@ public class FullScreen extends Activity{
 					result = null;
 					System.gc();
 					// View updates must run on the UI thread, so the bitmap is posted. The
-					// controls come back only on the post that sees state 2.
+					// controls come back on the post that sees state 2.
 					ImageViewFull.post(new Runnable(){
 						public void run(){
 							ImageViewFull.setImageBitmapReset(editBitmap, false);
@@ -964,10 +969,16 @@ public class FullScreen extends Activity{
 			}
 			}catch (OutOfMemoryError e)
 			{
-
+				// The painting stops where it is: the controls come back and the user is told.
+				ImageViewFull.post(new Runnable(){
+					public void run(){
+						PaintingProgressLayout.setVisibility(View.GONE);
+						Painting_Clickable();
+						Toast.makeText(FullScreen.this, "Your device is out of memory", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
-			// This runs after the loop even when an OutOfMemoryError ended it early. On that path
-			// the controls are never re-enabled here.
+			// This runs after the loop, also when an OutOfMemoryError ended it early.
 			nativeLib.PainterPostProcessing();
 			System.gc();
 		}
@@ -991,7 +1002,7 @@ public class FullScreen extends Activity{
 	}
 	/**
 	 * This undoes Painting_Nothing_Clickable. It is called from the UI thread once painting
-	 * reaches state 2.
+	 * reaches state 2, or stops because memory ran out.
 	 */
 	public void Painting_Clickable(){
 		CancelButton.setClickable(true);
@@ -1640,10 +1651,14 @@ public class FullScreen extends Activity{
 		@Override
 		protected void onPostExecute(Void result){
 			dialog.dismiss();
-			// editBitmap stays null when UpdateImage stopped on an error that was caught, so the
-			// previous image stays on screen.
+			// editBitmap stays null when UpdateImage stopped on an error that was caught. Then there
+			// is no preview to commit: the user is told and the tool closes on the committed image.
 			if(editBitmap != null)
 				ImageViewFull.setImageBitmapReset(editBitmap, true);
+			else {
+				Toast.makeText(FullScreen.this, getString(R.string._fail_to_load), Toast.LENGTH_SHORT).show();
+				CancelButton.performClick();
+			}
 			System.gc();
 			Busy = false;
 		}
@@ -2075,7 +2090,7 @@ public class FullScreen extends Activity{
 	       } 
 	       catch (IOException e) 
 	       {
-	    	   Log.e("BitmapUtil", e.getMessage());
+	    	   Log.e("BitmapUtil", e.toString());
 	       } finally {
 	           try {
 	                if(in != null){
@@ -2084,8 +2099,11 @@ public class FullScreen extends Activity{
 	                if(is != null){
 	                    is.close();
 	                }
+	                if(fos != null){
+	                    fos.close();
+	                }
 	            } catch (IOException e) {
-	                Log.v("Tag", e.getMessage());
+	                Log.v("Tag", e.toString());
 	            }
 	       }
 	       urlConnection.disconnect();

@@ -255,7 +255,8 @@ public class PhotoDisplayActivity extends ActivityGroup {
 
 		@Override
 		public void onComplete(String response, Object state) {
-			JSONObject json = null;
+			// Stays empty when the response cannot be parsed, so it reads as one without "data".
+			JSONObject json = new JSONObject();
 
 			// Template for the response
 			String template = "{\"data\":%s}";
@@ -277,7 +278,8 @@ public class PhotoDisplayActivity extends ActivityGroup {
 			try {
 				data = json.getJSONArray("data");
 			} catch (JSONException e) {
-				// A response without a "data" array shows a toast and issues the same query again.
+				// A response that is unreadable or without a "data" array shows a toast and issues
+				// the same query again.
 				notifyFlag.post(new warn());
 				return;
 			}
@@ -340,7 +342,7 @@ public class PhotoDisplayActivity extends ActivityGroup {
 
 				bp = BitmapFactory.decodeStream(buf);
 			} catch (IOException e1) {
-				Log.e("BitmapUtil", e1.getMessage());
+				Log.e("BitmapUtil", e1.toString());
 
 				try {
 					throw e1;
@@ -380,8 +382,8 @@ public class PhotoDisplayActivity extends ActivityGroup {
 				posi[counter_p++] = IdofPic;
 				pic.add(result);
 				notifyFlag.post(new singlepicchange());
-				updateFlag = true;
 			}
+			updateFlag = true;
 		}
 	}// End downloadBitmap class
 
@@ -409,7 +411,7 @@ public class PhotoDisplayActivity extends ActivityGroup {
 				int visibleItemCount, int totalItemCount) {
 			// Loading more needs both flags: updateFlag1 is set once the first batch reaches index
 			// 39 and cleared once sources run out; updateFlag is cleared by loadnew and set again
-			// by each successful download.
+			// by each finished download, failed or not.
 			if (updateFlag && updateFlag1) {
 				// Until the total grows past the last recorded total, the earlier load is treated
 				// as still in progress.
@@ -562,8 +564,8 @@ public class PhotoDisplayActivity extends ActivityGroup {
 
 			public boolean onTouch(View v, MotionEvent event) {
 				// Touching the enlarged image closes this dialog and opens the next photo while
-				// another posi slot follows.
-				if (v.getId() + 1 < posi.length) {
+				// another loaded photo follows.
+				if (v.getId() + 1 < counter_p) {
 					dialog.dismiss();
 					try {
 						loadPhoto(v.getId() + 1);

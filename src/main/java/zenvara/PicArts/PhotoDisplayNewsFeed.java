@@ -170,7 +170,8 @@ public class PhotoDisplayNewsFeed extends ActivityGroup {
 			// The FQL response is a bare JSON array. Wrapping it under "data" lets it be parsed as
 			// an object and read by key.
 			String s = "{\"data\":" + response + "}";
-			JSONObject json = null;
+			// Stays empty when the response cannot be parsed, so it reads as one without data.
+			JSONObject json = new JSONObject();
 
 			try {
 				json = Util.parseJson(s);
@@ -210,6 +211,9 @@ public class PhotoDisplayNewsFeed extends ActivityGroup {
 					e4.printStackTrace();
 				}
 				
+				// A post without an attachment object has no photos.
+				if(attach == null) continue;
+
 				JSONArray media = null;
 				try {
 					media = attach.getJSONArray("media");
@@ -339,12 +343,11 @@ public class PhotoDisplayNewsFeed extends ActivityGroup {
 				positions[counter_p++] = IdofPic;
 				pic.add(result);
 
-				/** Allows the scroll listener to load more photos again */
 				notifyFlag.post(new singlepicchange());
-				// Any successful download, from the first 40 or from a batch, re-enables scroll
-				// loading.
-				updateFlag = true;
 			}
+			// Any finished download, failed or not, from the first 40 or from a batch, allows the
+			// scroll listener to load more photos again.
+			updateFlag = true;
 		}
 		
 		@Override
@@ -367,7 +370,7 @@ public class PhotoDisplayNewsFeed extends ActivityGroup {
 				in = new BufferedInputStream(is);
 				bitmap = BitmapFactory.decodeStream(in);
 			} catch (IOException e) {
-				Log.e("BitmapUtil", e.getMessage());
+				Log.e("BitmapUtil", e.toString());
 				e.printStackTrace();
 			} finally{
 				/** Close the streams whether or not an exception occurred */
@@ -695,8 +698,8 @@ public class PhotoDisplayNewsFeed extends ActivityGroup {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						// Touching the image dismisses this dialog and opens the next photo in
-						// display order. Nothing happens on the last slot of positions.
-						if(v.getId()+1 < positions.length){
+						// display order. Nothing happens on the last downloaded photo.
+						if(v.getId()+1 < counter_p){
 							photoDialog.dismiss();
 							try {
 								loadPhoto(v.getId()+1);

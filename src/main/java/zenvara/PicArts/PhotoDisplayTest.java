@@ -153,7 +153,8 @@ public class PhotoDisplayTest extends ActivityGroup{
 		@Override
 		public void onComplete(final String response, final Object state) {
 //			{"data":response}
-			JSONObject jobj = null;
+			// Stays empty when the reply cannot be parsed, so it reads as one without "data".
+			JSONObject jobj = new JSONObject();
 			// The FQL reply is a bare JSON array, so it is wrapped in an object to be read back
 			// with getJSONArray("data").
 			String jdata = "{\"data\":"+response+"}";
@@ -168,8 +169,8 @@ public class PhotoDisplayTest extends ActivityGroup{
 			try {
 				photoArray = jobj.getJSONArray("data");
 			} catch (JSONException e) {
-				// Without a readable "data" array, warn shows a toast and sends the same query
-				// again.
+				// Without a readable "data" array, as after an unreadable reply, warn shows a toast
+				// and sends the same query again.
 				notifyFlag.post(new warn());
 				return;
 			}
@@ -352,9 +353,9 @@ public class PhotoDisplayTest extends ActivityGroup{
 		image.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Tapping the full image moves on to the next thumbnail slot while one exists in
-				// posi.
-				if(v.getId() + 1 < posi.length){
+				// Tapping the full image moves on to the next thumbnail while one has been
+				// downloaded.
+				if(v.getId() + 1 < counter_p){
 					photoDialog.dismiss();
 					try {
 						loadPhoto(v.getId() + 1);
@@ -460,7 +461,7 @@ public class PhotoDisplayTest extends ActivityGroup{
 				bp = BitmapFactory.decodeStream(bis);
 				
 			} catch (IOException e) {
-				Log.e("BitmapUtil", e.getMessage());
+				Log.e("BitmapUtil", e.toString());
 				e.printStackTrace();
 			} finally {
 				try {
@@ -492,8 +493,8 @@ public class PhotoDisplayTest extends ActivityGroup{
 				posi[counter_p++] = IdofPic;
 				thumbnails.add(result);
             notifyFlag.post(new singlepicchange());
-				updateFlag = true;
 			}
+			updateFlag = true;
 		}
 	}
 
@@ -559,8 +560,8 @@ public class PhotoDisplayTest extends ActivityGroup{
 
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
-			// updateFlag is set again after each successful download, so a new batch waits for at
-			// least one result.
+			// updateFlag is set again after each finished download, failed or not, so a new batch
+			// waits for at least one of its downloads.
 			if (updateFlag && updateFlag1) {
 
 				if (loading) {

@@ -38,7 +38,11 @@ public class WelcomeActivity extends Activity {
 	 * resolved path before FullScreen starts.
 	 */
 	public static String filepath=Environment.getExternalStorageDirectory()+"/temp_c.jpg";
-	File Camerafile;
+	/**
+	 * The camera's output, the same file at every start, so a Welcome made again while the camera
+	 * app was open still finds the photo.
+	 */
+	File Camerafile=new File(Environment.getExternalStorageDirectory()+"/PicArts/temp","temp.jpg");
 	
 	final int CAMERA_INTENT=101;
 	final int ALBUM_INTENT=102;
@@ -48,9 +52,10 @@ public class WelcomeActivity extends Activity {
 		super.onDestroy();
 		System.gc();
 		// A Welcome that handed a shared or viewed photo to the editor closes right away, while
-		// the editor's history still lives in PicArts/temp, so it keeps the folder.
+		// the editor's history still lives in PicArts/temp, so it keeps the folder; so does one
+		// that is made again at once, which may still wait for the camera's photo.
 		String action=getIntent().getAction();
-		if(Intent.ACTION_SEND.equals(action)||Intent.ACTION_VIEW.equals(action))
+		if(Intent.ACTION_SEND.equals(action)||Intent.ACTION_VIEW.equals(action)||isChangingConfigurations())
 			return;
 		File path=new File(Environment.getExternalStorageDirectory()+"/PicArts/temp");
 		DeleteRecursive(path);
@@ -72,12 +77,14 @@ public class WelcomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		// Clears camera and album copies left over from an earlier run, so a stale temp.jpg is
-		// never picked up.
+		// never picked up. A Welcome made again from its saved state keeps them: the camera app
+		// may have written its photo there meanwhile.
 		File path=new File(Environment.getExternalStorageDirectory()+"/PicArts/temp");
-		DeleteRecursive(path);
+		if(savedInstanceState==null)
+			DeleteRecursive(path);
 		// Asks the media scanner to rescan external storage so the gallery reflects the deleted
 		// files.
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" +  Environment.getExternalStorageDirectory())));
 		Intent intent=getIntent();
 		String action=intent.getAction();
 		Uri uri=null;
@@ -280,6 +287,7 @@ public class WelcomeActivity extends Activity {
 		            it.putExtra("data",new File(path,"temp.jpg").toString());
 		            this.startActivity(it);
 				}catch(Exception e){
+					Toast.makeText(this, this.getString(R.string._fail_to_load), Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}
@@ -301,7 +309,8 @@ public class WelcomeActivity extends Activity {
     }
 	/**
 	 * Resolves a content URI to a file path through the MediaStore DATA column, taking the first
-	 * row. The cursor is managed by the activity lifecycle.
+	 * row. The cursor is managed by the activity lifecycle. A URI with no DATA row, such as a file
+	 * URI or one from a provider without that column, gives its own path.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 
@@ -314,8 +323,9 @@ public class WelcomeActivity extends Activity {
                         null,
                         null);
 
-        int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
-        cursor.moveToFirst();
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaColumns.DATA);
+        if (column_index < 0 || !cursor.moveToFirst())
+        	return contentUri.getPath();
 
         return cursor.getString(column_index);
 	}
@@ -332,7 +342,6 @@ public class WelcomeActivity extends Activity {
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		File path=new File(Environment.getExternalStorageDirectory()+"/PicArts/temp");
 		path.mkdirs();
-		Camerafile = new File(path,"temp.jpg");
 		intent.putExtra("output", Uri.fromFile(Camerafile));
 		startActivityForResult(intent, CAMERA_INTENT);
 

@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -112,7 +111,8 @@ public class fdAlbumDisplay extends ActivityGroup {
 			// as an object.
 			String p = "{\"data\":" + response + "}";
 			Log.v("TAG", p);
-			JSONObject j = null;
+			// An unreadable or error reply leaves these empty: no album is listed, the spinner stops.
+			JSONObject j = new JSONObject();
 			try {
 				j = Util.parseJson(p);
 			} catch (FacebookError e) {
@@ -120,7 +120,7 @@ public class fdAlbumDisplay extends ActivityGroup {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			JSONArray ja=null;
+			JSONArray ja=new JSONArray();
 			try {
 				ja=j.getJSONArray("data");
 			} catch (JSONException e) {
@@ -171,6 +171,7 @@ public class fdAlbumDisplay extends ActivityGroup {
 				handler.post(new change());
 			}catch(JSONException e){
 				e.printStackTrace();
+				handler.post(new change());
 			}
 		}	
 	}
@@ -231,12 +232,9 @@ public class fdAlbumDisplay extends ActivityGroup {
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
 
-					TextView tv;
-					LinearLayout ll = (LinearLayout) arg1;
-					tv = (TextView) ll.getChildAt(1);
-					// The name shown in the row's second child is mapped back to its aid; with
-					// duplicate names, the first album wins.
-					String owner=albumId.get(namelist.indexOf(tv.getText()));
+					// The tapped row's position is its album's index, also among albums of the
+					// same name.
+					String owner=albumId.get(arg2);
 					// Handed over through a static field, which must be set before the display
 					// starts.
 					PhotoDisplayTest.query="SELECT pid, src, src_big, owner FROM photo WHERE aid='"+owner+"'";

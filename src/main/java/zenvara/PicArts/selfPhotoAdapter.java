@@ -219,12 +219,12 @@ return convertView;
 		this.url = big.get(posi[index]);
 		new DownloadFullImageTask().execute(image);
 		// The image carries its index so the touch handler can move to the next photo. It stops at
-		// the last entry of posi.
+		// the last downloaded photo.
 		image.setId(index);
 		image.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if(v.getId()+1<posi.length){
+				if(v.getId()+1<counter_p){
 					dialog.dismiss();
 					try {
 						loadPhoto(v.getId()+1);
@@ -369,7 +369,8 @@ private class PhotoRequestListener extends BaseRequestListener {
 			// wrapped under "data".
 			String r = "{\"data\":"+response+"}";
 			Log.v("Tag","The reponse for photo request is "+r);
-			JSONObject ja = null;
+			// An unreadable or error reply leaves these empty, so it reads as one without photos.
+			JSONObject ja = new JSONObject();
 			try {
 				ja = Util.parseJson(r);
 			} catch (FacebookError e1) {
@@ -379,7 +380,7 @@ private class PhotoRequestListener extends BaseRequestListener {
 			}
 
 			// get the 'data' array
-			JSONArray da = null;
+			JSONArray da = new JSONArray();
 			try {
 				da = ja.getJSONArray("data");
 			} catch (JSONException e1) {
@@ -446,10 +447,12 @@ private class downloadBitmap extends AsyncTask<String, Void, Bitmap>{
 	@Override
 	protected void onPostExecute(Bitmap result) {
 		// onPostExecute runs on the UI thread in completion order, so posi[k] records which src
-		// entry srclist[k] came from. A failed decode still adds a null bitmap.
-		posi[counter_p++] = IdofPic;
-		srclist.add(result);
-		notifyFlag.post(new singlepicchange());
+		// entry srclist[k] came from. A failed download adds nothing, so srclist holds no null.
+		if(result != null){
+			posi[counter_p++] = IdofPic;
+			srclist.add(result);
+			notifyFlag.post(new singlepicchange());
+		}
 	}
 
 	@Override
@@ -471,7 +474,7 @@ private class downloadBitmap extends AsyncTask<String, Void, Bitmap>{
 			bis = new BufferedInputStream(is);
 			bm = BitmapFactory.decodeStream(bis);   
 		} catch (IOException e) {
-			Log.e("BitmapUtil",e.getMessage());
+			Log.e("BitmapUtil",e.toString());
 			e.printStackTrace();
 		} finally {{
 			try {

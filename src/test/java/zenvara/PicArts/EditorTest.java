@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
@@ -203,6 +204,12 @@ public class EditorTest {
 			assertFalse(same(before, after));
 			done(a);
 		}
+		// A history file that can no longer be read gives no preview: the tool closes and says so.
+		new File(FullScreen.filepaths[FullScreen.currentpath]).delete();
+		pick(a.EnhancementButton, 0);
+		waitFor(() -> !a.Busy);
+		assertEquals("Failed to load the image", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, a.Main_TopBar.getVisibility());
 	}
 
 	@Test
@@ -485,6 +492,26 @@ public class EditorTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void shareSaveAndPrintWithNoPictureYet() throws Exception {
+		// The app's first Facebook photo, whose download fails: there is no history entry at all.
+		java.util.Arrays.fill(FullScreen.filepaths, null);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		String url = "http://127.0.0.1:" + closed.getLocalPort() + "/p.jpg";
+		FullScreen a = Robolectric.buildActivity(FullScreen.class, new Intent().putExtra("fb_data", url)).setup().get();
+		waitFor(() -> a.progressBarDownload.getVisibility() == View.INVISIBLE);
+		pick(a.ShareButton, 1);
+		assertEquals("Failed to load the image", ShadowToast.getTextOfLatestToast());
+		pick(a.ShareButton, 0);
+		assertEquals("Failed to save the image", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		pick(a.ShareButton, 5);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Failed to save the image", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

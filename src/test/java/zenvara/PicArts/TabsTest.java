@@ -3,6 +3,7 @@ package zenvara.PicArts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Facebook tabs (F1-F7, P3), each run from the Welcome screen's login through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,8 @@ public class TabsTest {
 		photo("p1", "a1");
 		photo("p2", "a1");
 		photo("p3", "a2");
+		// Photos whose thumbnails the server does not have: the last of Trip, the first upload.
+		row("photo (pid, aid, owner, src, src_big)", "'gone1', 'a1', 1, '" + url("gone") + "', ''", "'gone9', 'a9', 1, '" + url("gone") + "', ''");
 		for (int i = 0; i < 5; i++)
 			photo("up" + i, "a9");
 		png("up0", 12);
@@ -89,7 +94,7 @@ public class TabsTest {
 		row("stream_filter (uid, filter_key, type)", "1, 'nf', 'newsfeed'");
 		row("stream (post_id, filter_key, is_hidden, attachment)", feed("s1", 0, "[{\"src\":\"" + url("n1") + "\"},{\"src\":\"" + url("n1_b") + "\"}]"),
 				feed("s2", 1, "[{\"src\":\"" + url("n2") + "\"}]"), "'s3', 'nf', 0, '{\"media\":[{\"type\":\"link\"}]}'",
-				feed("s4", 0, "[{\"src\":\"" + url("n4") + "\"}]"));
+				feed("s4", 0, "[{\"src\":\"" + url("n4") + "\"}]"), feed("s5", 0, "[{\"src\":\"" + url("gone") + "\"}]"), "'s6', 'nf', 0, '[]'");
 		for (String n : new String[] {"u1", "u2", "u3", "u4", "n1", "n1_b", "n2", "n4"})
 			png(n, 8);
 		Files.write(file("seed.sql").toPath(), sql.toString().getBytes("UTF-8"));
@@ -246,11 +251,18 @@ public class TabsTest {
 		final Dialog first = ShadowDialog.getLatestDialog();
 		final ImageView big = enlarged(first);
 		waitFor(() -> big.getDrawable() != null && ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth() == 16);
-		big.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		touch(big);
 		assertFalse(first.isShowing());
 		Dialog next = ShadowDialog.getLatestDialog();
 		assertTrue(next.isShowing());
 		assertEquals(1, enlarged(next).getId());
+		// The last downloaded photo has no next one, though the album names one more.
+		touch(enlarged(next));
+		assertTrue(next.isShowing());
+	}
+
+	static void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 
 	@Test
@@ -329,6 +341,12 @@ public class TabsTest {
 		waitFor(() -> footer.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		cell(list, 0, 1).performClick();
 		assertEquals(url("t1_b"), nextStarted());
+		// The last of the 40 downloaded has no next one yet.
+		PhotoDisplayActivity.fdp.loadPhoto(39);
+		Dialog last = ShadowDialog.getLatestDialog();
+		touch(enlarged(last));
+		assertTrue(last.isShowing());
+		last.dismiss();
 		list.setSelection(10);
 		photos(PhotoDisplayActivity.fdp, 12);
 		assertEquals("", text(footer, R.id.textView1));
@@ -349,6 +367,10 @@ public class TabsTest {
 		assertEquals(url("n1_b"), nextStarted());
 		cell(list, 0, 1).performClick();
 		assertEquals(url("n4"), nextStarted());
+		cell(list, 0, 1).performLongClick();
+		Dialog last = ShadowDialog.getLatestDialog();
+		touch(enlarged(last));
+		assertTrue(last.isShowing());
 	}
 
 	@Test
@@ -415,6 +437,55 @@ public class TabsTest {
 	}
 
 	@Test
+	public void errorRepliesStopTheSpinners() throws Exception {
+		// Signed out, as when the session has expired: every request is answered with an error.
+		Activity albums = Robolectric.buildActivity(AlbumDisplay.class).setup().get();
+		Activity friendAlbums = Robolectric.buildActivity(fdAlbumDisplay.class).setup().get();
+		Activity friends = Robolectric.buildActivity(FacebookFriendActivity.class).setup().get();
+		ListView list = new ListView(albums);
+		list.setAdapter(new selfPhotoAdapter(albums, list));
+		View footer = footer(list);
+		waitFor(() -> albums.findViewById(R.id.progressBarAlbum).getVisibility() == View.GONE
+				&& friendAlbums.findViewById(R.id.progressBarAlbum).getVisibility() == View.GONE
+				&& friends.findViewById(R.id.progressBarfd).getVisibility() == View.GONE
+				&& footer.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
+	}
+
+	@Test
+	public void unreadableRepliesAreAskedForAgain() throws Exception {
+		signIn();
+		tab(3);
+		photos(PhotoDisplayNewsFeed.newsp, 1);
+		tab(0);
+		ListView albums = rows(child(AlbumGroup.group, "AlbumDisplay"), R.id.Albumlist, 3);
+		albums.performItemClick(albums.getChildAt(0), 0, 0);
+		photos(PhotoDisplayTest.albft, 1);
+		// A reply cut off on its way.
+		String cut = "[{\"pid\":";
+		Runnable[] replies = { () -> PhotoDisplayActivity.fdp.new PhotoRequestListener().onComplete(cut, null),
+				() -> PhotoDisplayTest.albft.new PhotoRequestListener().onComplete(cut, null),
+				() -> PhotoDisplayNewsFeed.newsp.new PhotoRequestListener().onComplete(cut, null) };
+		for (Runnable reply : replies) {
+			ShadowToast.reset();
+			reply.run();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Facebook doesn't return correct data, will be refreshing....", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void cancelledCaptureOpensNothingAndAFileUriPickOpensTheEditor() throws Exception {
+		CreateTab t = signIn();
+		shadowOf((Activity) t).clearNextStartedActivities();
+		t.onActivityResult(111, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf((Activity) t).getNextStartedActivityForResult());
+		File pic = EditorTest.photo(new File(dir, "picked.jpg"), 8, 8);
+		t.onActivityResult(123, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
+		assertEquals(pic.getPath(), WelcomeActivity.filepath);
+		nextStarted();
+	}
+
+	@Test
 	public void selfPhotoAdapterRowsOfFourAndNoUploadsP3() throws Exception {
 		CreateTab t = signIn();
 		ListView list = new ListView(t);
@@ -422,6 +493,12 @@ public class TabsTest {
 		list.setAdapter(adapter);
 		final View footer = footer(list);
 		waitFor(() -> adapter.getCount() == 2 && "Photos all loaded".equals(text(footer, R.id.textView1)));
+		// The photo whose download failed gets no cell, and the last one shown has no next.
+		assertTrue(((BitmapDrawable) ((ImageView) adapter.getView(0, null, list).findViewById(0)).getDrawable()).getBitmap() != null);
+		adapter.loadPhoto(4);
+		Dialog last = ShadowDialog.getLatestDialog();
+		touch(enlarged(last));
+		assertTrue(last.isShowing());
 		// Dan has uploaded nothing through the app.
 		PicArtsActivity.facebook.logout(t);
 		System.setProperty("picarts.fb.account", "3");

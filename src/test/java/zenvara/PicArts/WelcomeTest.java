@@ -113,6 +113,15 @@ public class WelcomeTest {
 		FullScreen f = editor(sw.getNextStartedActivity());
 		assertEquals(768, EditorTest.shown(f).getWidth());
 		assertEquals(1024, EditorTest.shown(f).getHeight());
+
+		// The Welcome is made again (the device turned) while the camera app has the photo.
+		ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		EditorTest.tap(c.get().findViewById(R.id.button2), 5, 5);
+		shoot = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+		EditorTest.photo(new File(((Uri) shoot.getParcelableExtra("output")).getPath()), 64, 48);
+		w = c.recreate().get();
+		shadowOf(w).receiveResult(shoot, Activity.RESULT_OK, null);
+		assertEquals(1024, EditorTest.shown(editor(shadowOf(w).getNextStartedActivity())).getWidth());
 	}
 
 	@Test
@@ -142,5 +151,10 @@ public class WelcomeTest {
 		assertTrue(new File(FullScreen.filepaths[0]).exists());
 		EditorTest.pick(f.ShareButton, 0);
 		assertEquals("Image saved to gallery", ShadowToast.getTextOfLatestToast());
+
+		// A file URI, which no provider answers, names its file itself.
+		WelcomeActivity.filepath = null;
+		Robolectric.buildActivity(WelcomeActivity.class, send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pic))).setup();
+		assertEquals(pic.getAbsolutePath(), WelcomeActivity.filepath);
 	}
 }
