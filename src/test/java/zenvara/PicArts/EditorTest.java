@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The editor (E1-E10) and the print-order page (P1). */
+/** The editor and the print-order page. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 	/** A JPEG with a red ramp left to right, a green ramp top to bottom and blue 8-pixel blocks. */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of libimage (issues 6 and 7) on small images; callers pass (pixels, rows, cols, ...). */
+/** The rules of libimage on small images; callers pass (pixels, rows, cols, ...). */
 @RunWith(RobolectricTestRunner.class)
 public class NativeLibTest {
 	private final NativeLib lib = new NativeLib();

@@ -43,7 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Facebook tabs (F1-F7, P3), each run from the Welcome screen's login through the stand-in. */
+/** The Facebook tabs and the uploads adapter, each run from the Welcome screen's login through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 	/** Made once: downloads that a finished test left queued still find their files. */
@@ -228,7 +228,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void albumsOpenPhotosEditorAndEnlargedDialogF1() throws Exception {
+	public void albumsOpenPhotosEditorAndEnlargedDialog() throws Exception {
 		signIn();
 		tab(0);
 		ListView albums = rows(child(AlbumGroup.group, "AlbumDisplay"), R.id.Albumlist, 3);
@@ -266,7 +266,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void friendsWithHeadersOpenAlbumsPhotosAndEditorF2() throws Exception {
+	public void friendsWithHeadersOpenAlbumsPhotosAndEditor() throws Exception {
 		signIn();
 		ListView list = rows(friendsTab(), R.id.historylist, 4);
 		assertEquals("Alan Ray", text(list.getChildAt(0), R.id.historytext));
@@ -333,7 +333,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void myPhotosLoad40ThenEightMorePerScrollF3() throws Exception {
+	public void myPhotosLoad40ThenEightMorePerScroll() throws Exception {
 		signIn();
 		ListView list = photos(PhotoDisplayActivity.fdp, 10);
 		final View footer = footer(list);
@@ -357,7 +357,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void newsFeedShowsAttachedPhotosF4() throws Exception {
+	public void newsFeedShowsAttachedPhotos() throws Exception {
 		signIn();
 		tab(3);
 		ListView list = photos(PhotoDisplayNewsFeed.newsp, 1);
@@ -374,7 +374,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void tabStylesAndBackInsideAlbumsF5() throws Exception {
+	public void tabStylesAndBackInsideAlbums() throws Exception {
 		CreateTab t = signIn();
 		TextView albumTab = (TextView) t.getTabHost().getTabWidget().getChildTabViewAt(0);
 		TextView photoTab = (TextView) t.getTabHost().getTabWidget().getChildTabViewAt(2);
@@ -397,7 +397,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void menuExitAndLogoutF6() throws Exception {
+	public void menuExitAndLogout() throws Exception {
 		CreateTab t = signIn();
 		RoboMenu menu = new RoboMenu(t);
 		t.onCreateOptionsMenu(menu);
@@ -417,7 +417,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void rotationResizesTheOpenDisplaysF7() throws Exception {
+	public void rotationResizesTheOpenDisplays() throws Exception {
 		signIn();
 		tab(3);
 		ListView news = photos(PhotoDisplayNewsFeed.newsp, 1);
@@ -486,7 +486,7 @@ public class TabsTest {
 	}
 
 	@Test
-	public void selfPhotoAdapterRowsOfFourAndNoUploadsP3() throws Exception {
+	public void selfPhotoAdapterRowsOfFourAndNoUploads() throws Exception {
 		CreateTab t = signIn();
 		ListView list = new ListView(t);
 		final selfPhotoAdapter adapter = new selfPhotoAdapter(t, list);

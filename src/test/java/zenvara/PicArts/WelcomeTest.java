@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Welcome screen: start, gallery, camera, and images handed on by other apps (W1-W4). */
+/** The Welcome screen: start, gallery, camera, and images handed on by other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 	/** A MediaStore-like provider: the path of content://picarts.test.media/<path> is the file. */
