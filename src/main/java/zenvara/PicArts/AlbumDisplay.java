@@ -271,11 +271,7 @@ public class AlbumDisplay extends ActivityGroup {
 					if (bis != null) bis.close();
 					if (is != null) is.close();
 				} catch (IOException e) {
-					try {
-						throw e;
-					} catch (IOException e1) {
-						e1.printStackTrace();
-					}
+					e.printStackTrace();
 				}
 			}
 			if (conn != null) conn.disconnect();

@@ -377,13 +377,11 @@ public class FullScreen extends Activity{
 		LeftButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				if (CURRENT_STATE == ROTATE_STATE){
-					Float degree = 90f;
 					Matrix matrix = new Matrix();
 			        // In Android's screen coordinates, a positive angle rotates clockwise.
-			        matrix.postRotate(degree);//rotate for 90
-					final Bitmap rotated = Bitmap.createBitmap(editBitmap, 0, 0, 
+			        matrix.postRotate(90);//rotate for 90
+					editBitmap = Bitmap.createBitmap(editBitmap, 0, 0, 
 							editBitmap.getWidth(), editBitmap.getHeight(), matrix, true);
-					editBitmap = rotated;
 					ImageViewFull.setImageBitmapReset(editBitmap, true);
 					System.gc();
 				}
@@ -391,9 +389,8 @@ public class FullScreen extends Activity{
 					Matrix matrix = new Matrix();
 					// A negative y scale mirrors the image top to bottom.
 					matrix.preScale(1.0f, -1.0f);
-					Bitmap rotated = Bitmap.createBitmap(editBitmap, 0, 0, 
+					editBitmap = Bitmap.createBitmap(editBitmap, 0, 0, 
 							editBitmap.getWidth(), editBitmap.getHeight(), matrix, true);
-					editBitmap = rotated;
 					ImageViewFull.setImageBitmapReset(editBitmap, true);
 					System.gc();
 				}
@@ -402,12 +399,10 @@ public class FullScreen extends Activity{
 		RightButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				if (CURRENT_STATE == ROTATE_STATE){
-					Float degree = 270f;
 					Matrix matrix = new Matrix();
-			        matrix.postRotate(degree);//rotate for 270
-					final Bitmap rotated = Bitmap.createBitmap(editBitmap, 0, 0, 
+			        matrix.postRotate(270);//rotate for 270
+					editBitmap = Bitmap.createBitmap(editBitmap, 0, 0, 
 							editBitmap.getWidth(), editBitmap.getHeight(), matrix, true);
-					editBitmap = rotated;
 					ImageViewFull.setImageBitmapReset(editBitmap, true);
 					System.gc();
 				}
@@ -415,9 +410,8 @@ public class FullScreen extends Activity{
 					Matrix matrix = new Matrix();
 					// A negative x scale mirrors the image left to right.
 					matrix.preScale(-1.0f, 1.0f);
-					Bitmap rotated = Bitmap.createBitmap(editBitmap, 0, 0, 
+					editBitmap = Bitmap.createBitmap(editBitmap, 0, 0, 
 							editBitmap.getWidth(), editBitmap.getHeight(), matrix, true);
-					editBitmap = rotated;
 					ImageViewFull.setImageBitmapReset(editBitmap, true);
 					System.gc();
 				}
@@ -1832,22 +1826,22 @@ public class FullScreen extends Activity{
 						case 1:
 							// The touch x position is mapped to 0–100 across the screen width.
 							// Example: x = 540 on a 1080 px display gives 50.
-							Value1 = (int) ((e2.getX() / (float) display_width) * 100.0f);
+							Value1 = (int) ((e2.getX() / display_width) * 100.0f);
 							ChannelValue.setText(Integer.toString(Value1) + "%");
 							break;
 						case 2:
-							Value2 = (int) ((e2.getX() / (float) display_width) * 100.0f);
+							Value2 = (int) ((e2.getX() / display_width) * 100.0f);
 							ChannelValue.setText(Integer.toString(Value2) + "%");
 							break;
 						case 3:
-							Value3 = (int) ((e2.getX() / (float) display_width) * 100.0f);
+							Value3 = (int) ((e2.getX() / display_width) * 100.0f);
 							ChannelValue.setText(Integer.toString(Value3) + "%");
 							break;
 					}
 				}
 				else if (CURRENT_STATE == HDR_STATE || CURRENT_STATE == BLUR_STATE ||
 						CURRENT_STATE == BW_STATE || CURRENT_STATE == ADD_TEXTURE_STATE || CURRENT_STATE == SKETCHING_STATE){
-					Value1 = (int) ((e2.getX() / (float) display_width) * 100.0f);
+					Value1 = (int) ((e2.getX() / display_width) * 100.0f);
 					ParameterValue.setText(Integer.toString(Value1) + "%");
 					ParameterSeekBar.setProgress(Value1);
 				}
@@ -1863,22 +1857,22 @@ public class FullScreen extends Activity{
 					CURRENT_STATE == BC_STATE){
 				switch(ColorMode){
 				case 1:
-					Value1 = (int) ((e.getX() / (float) display_width) * 100.0f);
+					Value1 = (int) ((e.getX() / display_width) * 100.0f);
 					ChannelValue.setText(Integer.toString(Value1) + "%");
 					break;
 				case 2:
-					Value2 = (int) ((e.getX() / (float) display_width) * 100.0f);
+					Value2 = (int) ((e.getX() / display_width) * 100.0f);
 					ChannelValue.setText(Integer.toString(Value2) + "%");
 					break;
 				case 3:
-					Value3 = (int) ((e.getX() / (float) display_width) * 100.0f);
+					Value3 = (int) ((e.getX() / display_width) * 100.0f);
 					ChannelValue.setText(Integer.toString(Value3) + "%");
 					break;
 				}
 			}
 			else if (CURRENT_STATE == HDR_STATE || CURRENT_STATE == BLUR_STATE ||
 					CURRENT_STATE == BW_STATE || CURRENT_STATE == ADD_TEXTURE_STATE || CURRENT_STATE == SKETCHING_STATE){
-				Value1 = (int) ((e.getX() / (float) display_width) * 100.0f);
+				Value1 = (int) ((e.getX() / display_width) * 100.0f);
 				ParameterValue.setText(Integer.toString(Value1) + "%");
 				ParameterSeekBar.setProgress(Value1);
 			}
@@ -2035,7 +2029,7 @@ public class FullScreen extends Activity{
 		public void doProgress(int value){
 			// Percent progress is rescaled to a 0–360 range for the progress widget. Example: 20
 			// gives 72, and 100 gives 360.
-			publishProgress((int) (360 * value / 100));
+			publishProgress(360 * value / 100);
 		}
 		@Override
 		protected String doInBackground(String... sUrl) {

@@ -341,26 +341,17 @@ public class PhotoDisplayActivity extends ActivityGroup {
 				buf = new BufferedInputStream(in);
 
 				bp = BitmapFactory.decodeStream(buf);
-			} catch (IOException e1) {
-				Log.e("BitmapUtil", e1.toString());
-
-				try {
-					throw e1;
-				} catch (IOException e2) {
-					e2.printStackTrace();
-				}
+			} catch (IOException e) {
+				Log.e("BitmapUtil", e.toString());
+				e.printStackTrace();
 			} finally {
 				try {
 					if (buf != null)
 						buf.close();
 					if (in != null)
 						in.close();
-				} catch (IOException e1) {
-					try {
-						throw e1;
-					} catch (IOException e2) {
-						e2.printStackTrace();
-					}
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			httpConnection.disconnect();
@@ -581,11 +572,11 @@ public class PhotoDisplayActivity extends ActivityGroup {
 		});
 		System.gc();
 
-		float width = (float) pic.get(index).getWidth();
-		float height = (float) pic.get(index).getHeight();
+		float width = pic.get(index).getWidth();
+		float height = pic.get(index).getHeight();
 		// The ratio is taken from the thumbnail, so the dialog keeps its proportions before the
 		// larger image arrives.
-		float ratio = (float) height / width;
+		float ratio = height / width;
 		dialog = new myDialog(AlbumGroup.group, ratio);
 		dialog.setContentView(layout);
 

@@ -199,7 +199,7 @@ public class PhotoDisplayNewsFeed extends ActivityGroup {
 				
 				JSONObject obj = null;
 				try {
-					obj = (JSONObject) data.getJSONObject(j);
+					obj = data.getJSONObject(j);
 				} catch (JSONException e2) {
 					e2.printStackTrace();
 				}
