@@ -1396,18 +1396,16 @@ public class FullScreen extends Activity{
 			try {
 				//Rotate the image properly
 				ExifInterface exif = new ExifInterface(picturePath);
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				float degree = 0;
-				// These map EXIF orientation values to clockwise rotation: 3 is upside down (180),
-				// 6 needs 90, and 8 needs 270. Any other value, including the default 1, leaves
-				// the image unrotated.
-				if (orientation == 3){
+				// Any other orientation, including the default, leaves the image unrotated.
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_180){
 					degree = 180;
 				}
-				else if (orientation == 8){
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_270){
 					degree = 270;
 				}
-				else if (orientation == 6){
+				else if (orientation == ExifInterface.ORIENTATION_ROTATE_90){
 					degree = 90;
 				}
 				editBitmap = decodeFile(new File(picturePath));

@@ -102,7 +102,7 @@ public class fdAlbumDisplay extends ActivityGroup {
 
 	private class updatenofound implements Runnable {
 		public void run() {
-			albumno.setVisibility(0);
+			albumno.setVisibility(View.VISIBLE);
 		}
 	}
 	private class AlbumRequestListener extends BaseRequestListener {
@@ -241,8 +241,7 @@ public class fdAlbumDisplay extends ActivityGroup {
 					goToDisplay();
 				}});
 			
-			// 8 is View.GONE.
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 			adapter.notifyDataSetChanged();
 		}
 	}
