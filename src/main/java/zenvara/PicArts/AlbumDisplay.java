@@ -190,12 +190,12 @@ public class AlbumDisplay extends ActivityGroup {
 						public void onItemClick(AdapterView<?> arg0,
 								View arg1, int arg2, long arg3) {
 							// The tapped row's position is its album's index, also among albums of
-							// the same name. This local owner holds the album id.
-							String owner = albumId.get(arg2);
+							// the same name.
+							String aid = albumId.get(arg2);
 							Log.d("get", Integer.toString(arg2));
 							// PhotoDisplayTest reads this static query, so it has to be set before
 							// the display is started.
-							PhotoDisplayTest.query = "SELECT pid, src, src_big, owner FROM photo WHERE aid='" + owner + "'";
+							PhotoDisplayTest.query = "SELECT pid, src, src_big, owner FROM photo WHERE aid='" + aid + "'";
 							goToDisplay();							
 						}
 					});

@@ -32,7 +32,7 @@ import java.io.IOException;
 public class WelcomeActivity extends Activity {
 
 	private ImageView login;
-	public static boolean isatuo=false;
+	public static boolean isauto=false;
 	/**
 	 * Shared across activities; the ACTION_SEND and ACTION_VIEW branches overwrite it with the
 	 * resolved path before FullScreen starts.
@@ -92,12 +92,12 @@ public class WelcomeActivity extends Activity {
 		// this activity closes.
 		if(Intent.ACTION_SEND.equals(action))
 		{
-			uri=(Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			uri=intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			filepath=getRealPathFromURI(uri);
 			Intent it=new Intent(WelcomeActivity.this,FullScreen.class);
 			it.putExtra("isLocal", true);
 			startActivity(it);
-			isatuo=false;
+			isauto=false;
 			finish();
 		}
 		if(Intent.ACTION_VIEW.equals(action))
@@ -112,7 +112,7 @@ public class WelcomeActivity extends Activity {
 			it.putExtra("intent_data", filepath);
 			Log.v("Tag","Evyerthing went fine here!");
 			startActivity(it);
-			isatuo=false;
+			isauto=false;
 			finish();
 		}
 		
@@ -209,9 +209,7 @@ public class WelcomeActivity extends Activity {
 			// Example: a 4000x3000 photo decodes with sample size 3, which the decoder may round
 			// to 2, giving 2000x1500. The factor 1024/2000 then gives 1024x768.
 			Bitmap editBitmap = decodeFile(new File(Camerafile.getAbsolutePath()));
-			// Arguments are swapped against the parameter names, but Math.max is symmetric, so the
-			// factor is the same. Images smaller than 1024 are scaled up, e.g. a 512 long side
-			// gives 2.0.
+			// Images smaller than 1024 are scaled up, e.g. a 512 long side gives 2.0.
 			float sca=downsamplerate(editBitmap.getHeight(),editBitmap.getWidth());
 			Matrix matrix1 = new Matrix();
             matrix1.setScale(sca, sca);
@@ -305,7 +303,7 @@ public class WelcomeActivity extends Activity {
                         Environment.getExternalStorageDirectory(), "temp_c.jpg")));
         intent.putExtra("return-data", false);
 
-        startActivityForResult(intent, PHOTO_RESOULT);
+        startActivityForResult(intent, PHOTO_RESULT);
     }
 	/**
 	 * Resolves a content URI to a file path through the MediaStore DATA column, taking the first
@@ -337,7 +335,7 @@ public class WelcomeActivity extends Activity {
 		PicArtsActivity.isloginflag = true;
 		WelcomeActivity.this.startActivity(intent);
 	}
-	private static final int PHOTO_RESOULT = 3;
+	private static final int PHOTO_RESULT = 3;
 	private void loadFromCamera(){
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		File path=new File(Environment.getExternalStorageDirectory()+"/PicArts/temp");
@@ -378,7 +376,7 @@ public class WelcomeActivity extends Activity {
         return b;
 	}
 	
-	private float downsamplerate(int width, int height)
+	private float downsamplerate(int height, int width)
     {
     	return 1024.0f/Math.max(height, width);
     }

@@ -234,10 +234,10 @@ public class fdAlbumDisplay extends ActivityGroup {
 
 					// The tapped row's position is its album's index, also among albums of the
 					// same name.
-					String owner=albumId.get(arg2);
+					String aid=albumId.get(arg2);
 					// Handed over through a static field, which must be set before the display
 					// starts.
-					PhotoDisplayTest.query="SELECT pid, src, src_big, owner FROM photo WHERE aid='"+owner+"'";
+					PhotoDisplayTest.query="SELECT pid, src, src_big, owner FROM photo WHERE aid='"+aid+"'";
 					goToDisplay();
 				}});
 			
